@@ -113,7 +113,7 @@ final class IncomingCallNotifier {
     private static void updateUi(Context context, String phone, String title, String entityType, boolean matched) {
         // For example, entityType "client" gives "Incoming client call".
         String subtitle = matched ? "Incoming " + entityType + " call" : "Add as lead after call";
-        IncomingCallOverlay.updateLookup(title, entityType, matched);
+        IncomingCallOverlay.updateLookup(title, subtitle, matched);
         showNotification(context, phone, title, subtitle);
     }
 

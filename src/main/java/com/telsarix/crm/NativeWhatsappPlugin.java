@@ -59,7 +59,7 @@ public class NativeWhatsappPlugin extends Plugin {
         String contactPhone = call.getString("contactPhone", "");
         getActivity().runOnUiThread(() -> {
             Intent intent = new Intent(getActivity(), NativeWhatsappCallActivity.class);
-            intent.putExtra("conversation_id", conversationId);
+            intent.putExtra("conversation_id", conversationId.longValue());
             intent.putExtra("contact_name", contactName == null ? "" : contactName);
             intent.putExtra("contact_phone", contactPhone == null ? "" : contactPhone);
             getActivity().startActivity(intent);

@@ -1,0 +1,127 @@
+package com.telsarix.crm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.webkit.WebView;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.MessageHandler;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginResult;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Starts MainActivity as the host does and talks to its plugins the way the web layer does. */
+final class AppHarness {
+
+    private static final AtomicInteger CALLBACK_IDS = new AtomicInteger();
+    private static ActivityController<MainActivity> controller;
+
+    private AppHarness() {}
+
+    static MainActivity start() {
+        return start(null);
+    }
+
+    /** A created, started, resumed and visible MainActivity, launched with the given intent. */
+    static MainActivity start(Intent intent) {
+        // Capacitor's Bridge asks for the WebView package; Robolectric has none.
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.android.webview";
+        webViewPackage.versionName = "131.0.6778.135";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle(0);
+        return controller.get();
+    }
+
+    static ActivityController<MainActivity> controller() {
+        return controller;
+    }
+
+    /** Advances the main looper clock by ms and runs all that is due. */
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /**
+     * Sends {"type":"message",...} to the bridge's MessageHandler.postMessage as the web layer
+     * does, and returns the answer that the bridge sends back: {"success":true,"data":{...}} or
+     * {"success":false,"error":{"message":...}}.
+     */
+    static JSONObject call(MainActivity activity, String pluginId, String method, JSObject options) {
+        RecordingMessageHandler handler = install(activity.getBridge());
+        String callbackId = String.valueOf(CALLBACK_IDS.incrementAndGet());
+        JSObject message = new JSObject();
+        message.put("type", "message");
+        message.put("callbackId", callbackId);
+        message.put("pluginId", pluginId);
+        message.put("methodName", method);
+        message.put("options", options != null ? options : new JSObject());
+        handler.postMessage(message.toString());
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < deadline) {
+            JSONObject answer = handler.answers.remove(callbackId);
+            if (answer != null) return answer;
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(0);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        throw new AssertionError("no answer from " + pluginId + "." + method);
+    }
+
+    private static RecordingMessageHandler install(Bridge bridge) {
+        try {
+            Field field = Bridge.class.getDeclaredField("msgHandler");
+            field.setAccessible(true);
+            Object current = field.get(bridge);
+            if (current instanceof RecordingMessageHandler) return (RecordingMessageHandler) current;
+            RecordingMessageHandler handler = new RecordingMessageHandler(bridge, bridge.getWebView());
+            field.set(bridge, handler);
+            return handler;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The bridge's own MessageHandler, which also keeps each answer it sends to the page. */
+    static final class RecordingMessageHandler extends MessageHandler {
+        final Map<String, JSONObject> answers = new ConcurrentHashMap<>();
+
+        RecordingMessageHandler(Bridge bridge, WebView webView) {
+            super(bridge, webView, null);
+        }
+
+        @Override
+        public void sendResponseMessage(PluginCall call, PluginResult success, PluginResult error) {
+            try {
+                JSONObject answer = new JSONObject().put("success", error == null);
+                if (error != null) answer.put("error", new JSONObject(error.toString()));
+                else answer.put("data", success != null ? new JSONObject(success.toString()) : new JSONObject());
+                answers.put(call.getCallbackId(), answer);
+            } catch (org.json.JSONException e) {
+                throw new AssertionError(e);
+            }
+            super.sendResponseMessage(call, success, error);
+        }
+    }
+}

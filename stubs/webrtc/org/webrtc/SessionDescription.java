@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the WebRTC Android library (not the real library): only the members the app uses,
+ * so the call code compiles and runs on a JVM. It moves no audio.
+ */
+package org.webrtc;
+
+public class SessionDescription {
+    public enum Type {
+        OFFER, PRANSWER, ANSWER
+    }
+
+    public final Type type;
+    public final String description;
+
+    public SessionDescription(Type type, String description) {
+        this.type = type;
+        this.description = description;
+    }
+}
