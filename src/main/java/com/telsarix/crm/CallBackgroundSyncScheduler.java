@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 final class CallBackgroundSyncScheduler {
 
     private static final String TAG = "TelsaRixCRM";
-    static final long DELAY_MS = 3000L;
+    private static final long DELAY_MS = 3000L;
 
     private static final ScheduledExecutorService EXECUTOR = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "gb-call-sync-scheduled");

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  */
 final class CallBackgroundSyncStore {
 
-    static final String DEFAULT_API_BASE = "https://crm-backend.example";
+    private static final String DEFAULT_API_BASE = "https://crm-backend.example";
 
     private static final String KEY_MODE = "sync_mode";
     private static final String KEY_FCM_TOKEN = "fcm_token";

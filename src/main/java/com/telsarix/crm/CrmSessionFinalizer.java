@@ -18,7 +18,7 @@ final class CrmSessionFinalizer {
 
     private static final String TAG = "TelsaRixCRM";
     /** The call log row of a just-ended call can appear a moment after the phone goes idle. */
-    static final long DELAY_MS = 2500L;
+    private static final long DELAY_MS = 2500L;
 
     private static final ScheduledExecutorService EXECUTOR = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "gb-crm-session-finalizer");

@@ -52,6 +52,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MainActivity extends BridgeActivity implements PaymentResultWithDataListener {
@@ -913,8 +914,8 @@ public class MainActivity extends BridgeActivity implements PaymentResultWithDat
                 denied.add(permission);
             }
         }
-        result.put("granted", granted.toArray(new String[0]));
-        result.put("denied", denied.toArray(new String[0]));
+        result.put("granted", new JSONArray(granted));
+        result.put("denied", new JSONArray(denied));
         callback.accept(result);
     }
 

@@ -38,10 +38,6 @@ final class RazorpayUpiHelper {
                 Log.d(TAG, "bad intent link", e);
                 return true;
             }
-            // A web page may only reach apps that open browsable links.
-            intent.addCategory(Intent.CATEGORY_BROWSABLE);
-            intent.setComponent(null);
-            intent.setSelector(null);
             try {
                 activity.startActivity(intent);
             } catch (ActivityNotFoundException e) {
