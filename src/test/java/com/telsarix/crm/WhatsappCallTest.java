@@ -27,7 +27,6 @@ import com.pusher.client.channel.impl.InternalChannel;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -127,22 +126,6 @@ public class WhatsappCallTest {
         screen.findViewById(id).performClick();
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 15_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("condition not met in 15 s");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Robolectric has no ringtone to play, so the tone helper's own flag tells whether it rings. */
     private static boolean ringing(NativeWhatsappCallActivity screen) {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(screen, "toneHelper"), "active");
@@ -155,20 +138,20 @@ public class WhatsappCallTest {
         assertEquals("Calling...", text(screen, R.id.nativeWaCallStatus));
         assertEquals("Asha Verma", text(screen, R.id.nativeWaCallTitle));
 
-        waitFor(() -> "Ringing".equals(badge(screen)));
+        AppHarness.waitFor(() -> "Ringing".equals(badge(screen)));
         JSONObject call = lastCall();
         assertEquals("RINGING", call.getString("status"));
         assertTrue(call.getString("offer_sdp"), call.getString("offer_sdp").contains("a=candidate:"));
         assertFalse(ShadowToneGenerator.getPlayedTones().isEmpty());
 
         control(call.getString("id") + "/accept", null);
-        waitFor(() -> "Live audio".equals(badge(screen)));
+        AppHarness.waitFor(() -> "Live audio".equals(badge(screen)));
         Chronometer timer = screen.findViewById(R.id.nativeWaCallTimer);
         assertEquals(View.VISIBLE, timer.getVisibility());
         AppHarness.idle(5_000);
 
         click(screen, R.id.nativeWaCallEnd);
-        waitFor(() -> "Call ended".equals(badge(screen)));
+        AppHarness.waitFor(() -> "Call ended".equals(badge(screen)));
         assertEquals("0:05 · Call ended", text(screen, R.id.nativeWaCallStatus));
         call = lastCall();
         assertEquals("ENDED", call.getString("status"));
@@ -183,15 +166,15 @@ public class WhatsappCallTest {
     @Test
     public void outgoingCallEndsWithTheServersReasonOrWhenDeclined() throws Exception {
         NativeWhatsappCallActivity refused = dial(44);
-        waitFor(() -> "Call ended".equals(badge(refused)));
+        AppHarness.waitFor(() -> "Call ended".equals(badge(refused)));
         assertEquals("Kavya Stores has not allowed WhatsApp calls from this business yet.",
                 text(refused, R.id.nativeWaCallStatus));
         assertEquals(0, calls().length());
 
         NativeWhatsappCallActivity declined = dial(42);
-        waitFor(() -> "Ringing".equals(badge(declined)));
+        AppHarness.waitFor(() -> "Ringing".equals(badge(declined)));
         control(lastCall().getString("id") + "/reject", null);
-        waitFor(() -> "Call ended".equals(badge(declined)));
+        AppHarness.waitFor(() -> "Call ended".equals(badge(declined)));
         assertEquals("Call declined", text(declined, R.id.nativeWaCallStatus));
         assertEquals(View.GONE, declined.findViewById(R.id.nativeWaCallTimer).getVisibility());
     }
@@ -217,7 +200,7 @@ public class WhatsappCallTest {
         assertTrue(ringing(rejected));
         assertEquals(View.VISIBLE, rejected.findViewById(R.id.nativeWaCallAccept).getVisibility());
         click(rejected, R.id.nativeWaCallReject);
-        waitFor(() -> "Call ended".equals(badge(rejected)));
+        AppHarness.waitFor(() -> "Call ended".equals(badge(rejected)));
         assertEquals("Call declined", text(rejected, R.id.nativeWaCallStatus));
         assertFalse(ringing(rejected));
         assertEquals("REJECTED", lastCall().getString("status"));
@@ -225,7 +208,7 @@ public class WhatsappCallTest {
 
         NativeWhatsappCallActivity accepted = ringIn(43);
         click(accepted, R.id.nativeWaCallAccept);
-        waitFor(() -> "ACCEPTED".equals(lastCall().optString("status")) && "Live audio".equals(badge(accepted)));
+        AppHarness.waitFor(() -> "ACCEPTED".equals(lastCall().optString("status")) && "Live audio".equals(badge(accepted)));
         assertFalse(ringing(accepted));
         JSONArray actions = lastCall().getJSONArray("actions");
         assertEquals(2, actions.length());
@@ -245,17 +228,17 @@ public class WhatsappCallTest {
         shadowOf(audio).setAvailableCommunicationDevices(Collections.singletonList(earpiece));
         NativeWhatsappCallActivity screen = ringIn(42);
         click(screen, R.id.nativeWaCallAccept);
-        waitFor(() -> "Live audio".equals(badge(screen)) && audio.isSpeakerphoneOn());
+        AppHarness.waitFor(() -> "Live audio".equals(badge(screen)) && audio.isSpeakerphoneOn());
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
 
         Button speaker = screen.findViewById(R.id.nativeWaCallSpeaker);
         speaker.performClick();
         assertEquals("Speaker off", speaker.getText().toString());
         assertFalse(speaker.isSelected());
-        waitFor(() -> !audio.isSpeakerphoneOn() && audio.getCommunicationDevice() == earpiece);
+        AppHarness.waitFor(() -> !audio.isSpeakerphoneOn() && audio.getCommunicationDevice() == earpiece);
         speaker.performClick();
         assertEquals("Speaker on", speaker.getText().toString());
-        waitFor(() -> audio.isSpeakerphoneOn() && audio.getCommunicationDevice() == null);
+        AppHarness.waitFor(() -> audio.isSpeakerphoneOn() && audio.getCommunicationDevice() == null);
 
         Button mute = screen.findViewById(R.id.nativeWaCallMute);
         mute.performClick();
@@ -272,7 +255,7 @@ public class WhatsappCallTest {
                 "{\"enabled\":true,\"pusher_key\":\"stand-in-key\",\"pusher_cluster\":\"mt1\"}");
         NativeWhatsappCallRealtimeBridge bridge = NativeWhatsappCallRealtimeBridge.getInstance(app);
         bridge.ensureStarted();
-        waitFor(() -> ReflectionHelpers.getField(bridge, "privateChannel") != null);
+        AppHarness.waitFor(() -> ReflectionHelpers.getField(bridge, "privateChannel") != null);
         InternalChannel channel = ReflectionHelpers.getField(bridge, "privateChannel");
         assertEquals("private-tenant.7.whatsapp-call", channel.getName());
 
@@ -280,7 +263,7 @@ public class WhatsappCallTest {
         channel.handleEvent(new PusherEvent("call.signaled", channel.getName(), null,
                 new JSONObject().put("signal", offer).toString()));
         Intent[] launch = new Intent[1];
-        waitFor(() -> (launch[0] = shadowOf(app).getNextStartedActivity()) != null);
+        AppHarness.waitFor(() -> (launch[0] = shadowOf(app).getNextStartedActivity()) != null);
         NativeWhatsappCallActivity screen = open(launch[0]);
         assertEquals("Incoming", badge(screen));
         assertEquals("Kavya Stores", text(screen, R.id.nativeWaCallTitle));
@@ -288,7 +271,7 @@ public class WhatsappCallTest {
         // The caller gives up: the bare signal of the hang-up reaches the open screen.
         JSONObject hangup = control(offer.getString("call_id") + "/hangup", null).getJSONObject("signal");
         channel.handleEvent(new PusherEvent("call.signaled", channel.getName(), null, hangup.toString()));
-        waitFor(() -> "Call ended".equals(badge(screen)));
+        AppHarness.waitFor(() -> "Call ended".equals(badge(screen)));
         assertEquals("Call cancelled", text(screen, R.id.nativeWaCallStatus));
     }
 }

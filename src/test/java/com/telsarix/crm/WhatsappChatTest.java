@@ -30,7 +30,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -91,24 +90,8 @@ public class WhatsappChatTest {
     private NativeWhatsappActivity openThread42() {
         signIn();
         NativeWhatsappActivity activity = open("openConversation", new JSObject().put("conversationId", 42));
-        waitFor(() -> list(activity).getChildCount() == 5);
+        AppHarness.waitFor(() -> list(activity).getChildCount() == 5);
         return activity;
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("condition not met in 10 s; last toast: " + ShadowToast.getTextOfLatestToast());
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static LinearLayout list(NativeWhatsappActivity activity) {
@@ -128,7 +111,7 @@ public class WhatsappChatTest {
     public void inboxListsConversationsAndATapOpensTheThread() {
         signIn();
         NativeWhatsappActivity activity = open("openInbox", null);
-        waitFor(() -> list(activity).getChildCount() == 3);
+        AppHarness.waitFor(() -> list(activity).getChildCount() == 3);
         View first = list(activity).getChildAt(0);
         assertEquals("Asha Verma", text(first, R.id.nativeWaChatRowName));
         assertEquals("[Voice message]", text(first, R.id.nativeWaChatRowLast));
@@ -137,13 +120,13 @@ public class WhatsappChatTest {
         assertEquals("+91 91234 56780", text(list(activity).getChildAt(1), R.id.nativeWaChatRowName));
 
         first.performClick();
-        waitFor(() -> list(activity).getChildCount() == 5);
+        AppHarness.waitFor(() -> list(activity).getChildCount() == 5);
         assertEquals("Asha Verma", ((TextView) activity.findViewById(R.id.nativeWaChatTitle)).getText().toString());
         assertEquals("+91 98765 43210", ((TextView) activity.findViewById(R.id.nativeWaChatSubtitle)).getText().toString());
 
         // Back returns to the inbox, whose unread count the read thread cleared.
         activity.findViewById(R.id.nativeWaChatBack).performClick();
-        waitFor(() -> list(activity).getChildCount() == 3
+        AppHarness.waitFor(() -> list(activity).getChildCount() == 3
                 && list(activity).getChildAt(0).findViewById(R.id.nativeWaChatRowUnread).getVisibility() == View.GONE);
         assertFalse(activity.isFinishing());
     }
@@ -188,7 +171,7 @@ public class WhatsappChatTest {
         activity.findViewById(R.id.nativeWaChatSend).performClick();
         input.setText("Quote accepted, thanks");
         activity.findViewById(R.id.nativeWaChatSend).performClick();
-        waitFor(() -> list(activity).getChildCount() == 6);
+        AppHarness.waitFor(() -> list(activity).getChildCount() == 6);
 
         View sent = list(activity).getChildAt(5);
         assertEquals("Quote accepted, thanks", text(sent, R.id.nativeWaChatBody));
@@ -215,7 +198,7 @@ public class WhatsappChatTest {
             out.write(new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'M', '4', 'A', ' '});
         }
         mic.performClick();
-        waitFor(() -> list(activity).getChildCount() == 6);
+        AppHarness.waitFor(() -> list(activity).getChildCount() == 6);
 
         JSONObject stored = storedMessages(42).optJSONObject(5);
         assertEquals("audio", stored.optString("attachment_type"));
@@ -224,7 +207,7 @@ public class WhatsappChatTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ImageButton play = list(activity).getChildAt(5).findViewById(R.id.nativeWaChatPlay);
         play.performClick();
-        waitFor(() -> play.isEnabled()
+        AppHarness.waitFor(() -> play.isEnabled()
                 && shadowOf(play.getDrawable()).getCreatedFromResId() == android.R.drawable.ic_media_pause);
         NativeWhatsappInlineAudio.stop();
     }
@@ -243,7 +226,7 @@ public class WhatsappChatTest {
         shadowOf(activity.getContentResolver()).registerOutputStream(
                 Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), download);
         viewer.findViewById(R.id.nativeWhatsappMediaDownload).performClick();
-        waitFor(() -> "Saved to Downloads".equals(ShadowToast.getTextOfLatestToast()));
+        AppHarness.waitFor(() -> "Saved to Downloads".equals(ShadowToast.getTextOfLatestToast()));
         ContentValues saved = shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals("shopfront.png", saved.getAsString(MediaStore.Downloads.DISPLAY_NAME));
         assertEquals("image/png", saved.getAsString(MediaStore.Downloads.MIME_TYPE));
@@ -257,26 +240,26 @@ public class WhatsappChatTest {
                 "{\"enabled\":true,\"pusher_key\":\"stand-in-key\",\"pusher_cluster\":\"mt1\"}");
         signIn();
         NativeWhatsappActivity activity = open("openInbox", null);
-        waitFor(() -> list(activity).getChildCount() == 3);
+        AppHarness.waitFor(() -> list(activity).getChildCount() == 3);
         NativeWhatsappChatRealtimeBridge bridge = NativeWhatsappChatRealtimeBridge.getInstance(activity);
-        waitFor(() -> ReflectionHelpers.getField(bridge, "inboxChannel") != null);
+        AppHarness.waitFor(() -> ReflectionHelpers.getField(bridge, "inboxChannel") != null);
         InternalChannel inbox = ReflectionHelpers.getField(bridge, "inboxChannel");
         inbox.handleEvent(new PusherEvent("message.sent", inbox.getName(), null, event(44, 800, "New order please")));
-        waitFor(() -> "Kavya Stores".equals(text(list(activity).getChildAt(0), R.id.nativeWaChatRowName)));
+        AppHarness.waitFor(() -> "Kavya Stores".equals(text(list(activity).getChildAt(0), R.id.nativeWaChatRowName)));
         assertEquals("New order please", text(list(activity).getChildAt(0), R.id.nativeWaChatRowLast));
         assertEquals("2", text(list(activity).getChildAt(0), R.id.nativeWaChatRowUnread));
 
         list(activity).getChildAt(1).performClick();
-        waitFor(() -> list(activity).getChildCount() == 5 && ReflectionHelpers.getField(bridge, "threadChannel") != null);
+        AppHarness.waitFor(() -> list(activity).getChildCount() == 5 && ReflectionHelpers.getField(bridge, "threadChannel") != null);
         InternalChannel thread = ReflectionHelpers.getField(bridge, "threadChannel");
         assertEquals("private-tenant.7.whatsapp-chat.42", thread.getName());
         thread.handleEvent(new PusherEvent("message.sent", thread.getName(), null, event(42, 900, "Can we meet at 5?")));
-        waitFor(() -> list(activity).getChildCount() == 6);
+        AppHarness.waitFor(() -> list(activity).getChildCount() == 6);
         assertEquals("Can we meet at 5?", text(list(activity).getChildAt(5), R.id.nativeWaChatBody));
 
         thread.handleEvent(new PusherEvent("message.status", thread.getName(), null,
                 "{\"conversation_id\":42,\"message_id\":502,\"delivery_status\":\"read\"}"));
-        waitFor(() -> text(list(activity).getChildAt(1), R.id.nativeWaChatMeta).endsWith("Read"));
+        AppHarness.waitFor(() -> text(list(activity).getChildAt(1), R.id.nativeWaChatMeta).endsWith("Read"));
     }
 
     private static String event(long conversationId, long id, String body) throws Exception {
@@ -288,7 +271,7 @@ public class WhatsappChatTest {
     public void signedOutScreenSaysSo() {
         NativeWhatsappActivity activity = open("openInbox", null);
         TextView notice = activity.findViewById(R.id.nativeWaChatNotice);
-        waitFor(() -> notice.getVisibility() == View.VISIBLE);
+        AppHarness.waitFor(() -> notice.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.native_wa_chat_signed_out), notice.getText().toString());
         assertEquals(0, list(activity).getChildCount());
         assertFalse(activity.isFinishing());
