@@ -1,11 +1,15 @@
 package com.telsarix.crm;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
@@ -16,11 +20,13 @@ import com.getcapacitor.PluginResult;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -105,6 +111,39 @@ final class AppHarness {
             }
         }
         throw new AssertionError("no answer from " + pluginId + "." + method);
+    }
+
+    /** Plugin options from key/value pairs, as the page passes them. */
+    static JSObject opts(Object... keysAndValues) {
+        JSObject options = new JSObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            options.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return options;
+    }
+
+    /** The data of a call's answer, which must be a success. */
+    static JSONObject data(JSONObject answer) throws JSONException {
+        assertTrue(answer.toString(), answer.getBoolean("success"));
+        return answer.getJSONObject("data");
+    }
+
+    /** The message of a call's answer, which must be a rejection. */
+    static String error(JSONObject answer) throws JSONException {
+        assertFalse(answer.toString(), answer.getBoolean("success"));
+        return answer.getJSONObject("error").getString("message");
+    }
+
+    /** A GET request for a WebViewClient, as the WebView hands it over for a link. */
+    static WebResourceRequest webRequest(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 
     private static RecordingMessageHandler install(Bridge bridge) {

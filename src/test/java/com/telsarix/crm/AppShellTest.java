@@ -1,5 +1,9 @@
 package com.telsarix.crm;
 
+import static com.telsarix.crm.AppHarness.data;
+import static com.telsarix.crm.AppHarness.error;
+import static com.telsarix.crm.AppHarness.opts;
+import static com.telsarix.crm.AppHarness.webRequest;
 import static android.Manifest.permission.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +29,6 @@ import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 import android.telephony.SubscriptionManager;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
@@ -36,7 +39,6 @@ import com.getcapacitor.JSObject;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -83,33 +85,6 @@ public class AppShellTest {
 
     private static void resumeAgain() {
         AppHarness.controller().pause().resume();
-    }
-
-    private static JSObject opts(Object... kv) {
-        JSObject o = new JSObject();
-        for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
-        return o;
-    }
-
-    private static JSONObject data(JSONObject answer) throws Exception {
-        assertTrue(answer.toString(), answer.getBoolean("success"));
-        return answer.getJSONObject("data");
-    }
-
-    private static String error(JSONObject answer) throws Exception {
-        assertFalse(answer.toString(), answer.getBoolean("success"));
-        return answer.getJSONObject("error").getString("message");
-    }
-
-    private static WebResourceRequest request(String url, boolean mainFrame) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return mainFrame; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return true; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
     }
 
     /** AppHarness.call, but answering each permission dialog that the call opens with `result`. */
@@ -168,7 +143,7 @@ public class AppShellTest {
         String[] stay = {"blob:" + APP + "/0f1e", APP + "/app/leads", APP + "/login", APP + "/saas/embed"};
         for (String url : stay) {
             boolean mainFrame = !url.contains("/saas/"); // a subframe skips the external check
-            assertFalse(url, client.shouldOverrideUrlLoading(wv, request(url, mainFrame)));
+            assertFalse(url, client.shouldOverrideUrlLoading(wv, webRequest(url, mainFrame)));
             assertNull(url, shadowOf(a).getNextStartedActivity());
         }
         wv.loadUrl("about:blank");
@@ -182,7 +157,7 @@ public class AppShellTest {
         for (int n = 0; n < out.length; n++) {
             String page = APP + "/app/leads/" + n;
             wv.loadUrl(page);
-            assertTrue(out[n], client.shouldOverrideUrlLoading(wv, request(out[n], true)));
+            assertTrue(out[n], client.shouldOverrideUrlLoading(wv, webRequest(out[n], true)));
             Intent view = shadowOf(a).getNextStartedActivity();
             assertEquals(out[n], Intent.ACTION_VIEW, view.getAction());
             assertEquals(out[n], view.getDataString());
@@ -381,11 +356,11 @@ public class AppShellTest {
         assertNotSame(wv, popup);
         WebViewClient client = shadowOf(popup).getWebViewClient();
         String upi = "upi://pay?pa=shop@bank&am=10";
-        assertTrue(client.shouldOverrideUrlLoading(popup, request(upi, true)));
+        assertTrue(client.shouldOverrideUrlLoading(popup, webRequest(upi, true)));
         Intent pay = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, pay.getAction());
         assertEquals(upi, pay.getDataString());
-        assertFalse(client.shouldOverrideUrlLoading(popup, request("https://checkout.example/pay", true)));
+        assertFalse(client.shouldOverrideUrlLoading(popup, webRequest("https://checkout.example/pay", true)));
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 

@@ -1,5 +1,7 @@
 package com.telsarix.crm;
 
+import static com.telsarix.crm.AppHarness.data;
+import static com.telsarix.crm.AppHarness.opts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -113,19 +115,6 @@ public class CallSyncTest {
         v.put("presentation", presentation == null ? CallLog.Calls.PRESENTATION_ALLOWED : presentation);
         v.put("subscription_id", sim);
         return Long.parseLong(callLog.insert(CallLog.Calls.CONTENT_URI, v).getLastPathSegment());
-    }
-
-    private static JSObject opts(Object... kv) throws Exception {
-        JSObject o = new JSObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            o.put((String) kv[i], kv[i + 1]);
-        }
-        return o;
-    }
-
-    private static JSONObject data(JSONObject answer) throws Exception {
-        assertTrue(answer.toString(), answer.getBoolean("success"));
-        return answer.getJSONObject("data");
     }
 
     private static void await(BooleanSupplier condition) throws Exception {

@@ -1,5 +1,6 @@
 package com.telsarix.crm;
 
+import static com.telsarix.crm.AppHarness.webRequest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,14 +12,11 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.getcapacitor.JSObject;
 import com.razorpay.PaymentData;
 
-import java.util.Collections;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -93,7 +91,7 @@ public class PaymentsTest {
     @Test
     public void upiLinksGoToTheUpiAppFromThePageAndFromAPopup() {
         String page = shadowOf(webView).getLastLoadedUrl();
-        assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(webView, request(UPI)));
+        assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(webView, webRequest(UPI, true)));
         assertView(UPI);
 
         WebView.WebViewTransport transport = webView.new WebViewTransport();
@@ -101,7 +99,7 @@ public class PaymentsTest {
         message.obj = transport;
         assertTrue(webView.getWebChromeClient().onCreateWindow(webView, false, true, message));
         WebView popup = transport.getWebView();
-        assertTrue(popup.getWebViewClient().shouldOverrideUrlLoading(popup, request(UPI)));
+        assertTrue(popup.getWebViewClient().shouldOverrideUrlLoading(popup, webRequest(UPI, true)));
         assertView(UPI);
 
         assertNull(shadowOf(popup).getLastLoadedUrl());
@@ -115,11 +113,11 @@ public class PaymentsTest {
         String link = "intent://pay?pa=shop@bank#Intent;scheme=upi;package=com.example.noupiapp;"
             + "S.browser_fallback_url=" + Uri.encode(fallback) + ";end";
 
-        assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(webView, request(link)));
+        assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(webView, webRequest(link, true)));
         assertEquals(fallback, shadowOf(webView).getLastLoadedUrl());
 
         String https = "https://crm-portal.example/app/billing";
-        assertFalse(webView.getWebViewClient().shouldOverrideUrlLoading(webView, request(https)));
+        assertFalse(webView.getWebViewClient().shouldOverrideUrlLoading(webView, webRequest(https, true)));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -136,16 +134,5 @@ public class PaymentsTest {
         options.put("amount", 49900);
         options.put("currency", "INR");
         return options;
-    }
-
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return true; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
     }
 }
