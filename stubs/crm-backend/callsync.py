@@ -85,7 +85,7 @@ def _upload(state, req):
             continue
         contact = _contact_for(state, phone)
         if (session and not session.get("merged") and _same_number(session.get("phone"), phone)
-                and _started_ms(call) >= int(session.get("started_ms") or 0)):
+                and _started_ms(call) >= int(session.get("started_ms") or 0) // 1000 * 1000):
             session["merged"] = True
             stored["crm_call_id"] = int(session.get("call_log_id") or 0)
             items.append(_item(stored["crm_call_id"], True, contact, phone))

@@ -30,7 +30,7 @@ public class CallBackgroundSyncPlugin extends Plugin {
             String apiBase = call.getString("api_base", "https://crm-backend.example");
             // Because the default is 0.0, omitting last_sync_ms resets the cursor to 0, the same
             // as reset_cursor. A positive value is truncated, e.g. 1500.7 becomes 1500.
-            Double lastSyncMs = call.getDouble("last_sync_ms", 0.0);
+            Double lastSyncMs = call.getData().optDouble("last_sync_ms", 0.0);
             boolean resetCursor = call.getBoolean("reset_cursor", false);
             Long effectiveLastSync = null;
             if (resetCursor || (lastSyncMs != null && lastSyncMs <= 0)) {
@@ -115,7 +115,7 @@ public class CallBackgroundSyncPlugin extends Plugin {
         try {
             Integer callLogId = call.getInt("call_log_id");
             String phone = call.getString("phone");
-            Double startedMs = call.getDouble("started_ms", 0.0);
+            Double startedMs = call.getData().optDouble("started_ms", 0.0);
             // Requires a positive call_log_id and a non-blank phone; otherwise nothing is written
             // and ok is false.
             if (callLogId == null || callLogId <= 0 || phone == null || phone.trim().isEmpty()) {

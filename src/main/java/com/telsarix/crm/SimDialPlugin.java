@@ -51,13 +51,14 @@ public class SimDialPlugin extends Plugin {
   @Override
   @PluginMethod
   public void requestPermissions(PluginCall call) {
-    // Permissions are asked one alias at a time. The callback continues the chain.
+    // Permissions are asked one alias at a time. The callback continues the chain; phone state is
+    // asked at most once, and its callback always answers.
     if (!hasCallPhonePermission()) {
       requestPermissionForAlias("callPhone", call, "permissionsCallback");
       return;
     }
     if (!hasPhoneStatePermission()) {
-      requestPermissionForAlias("phoneState", call, "permissionsCallback");
+      requestPermissionForAlias("phoneState", call, "phoneStateCallback");
       return;
     }
     resolvePermissions(call);
@@ -72,9 +73,14 @@ public class SimDialPlugin extends Plugin {
       return;
     }
     if (!hasPhoneStatePermission()) {
-      requestPermissionForAlias("phoneState", call, "permissionsCallback");
+      requestPermissionForAlias("phoneState", call, "phoneStateCallback");
       return;
     }
+    resolvePermissions(call);
+  }
+
+  @PermissionCallback
+  private void phoneStateCallback(PluginCall call) {
     resolvePermissions(call);
   }
 

@@ -8,6 +8,7 @@ import static android.Manifest.permission.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -53,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowWebView;
@@ -94,24 +96,35 @@ public class AppShellTest {
         Field field = Bridge.class.getDeclaredField("msgHandler");
         field.setAccessible(true);
         AppHarness.RecordingMessageHandler handler = (AppHarness.RecordingMessageHandler) field.get(a.getBridge());
-        PermissionsRequest seen = shadowOf(a).getLastRequestedPermission();
         handler.postMessage(opts("type", "message", "callbackId", "answering", "pluginId", plugin,
             "methodName", method, "options", options != null ? options : new JSObject()).toString());
         for (int i = 0; i < 1000; i++) {
             AppHarness.idle(0);
             JSONObject answer = handler.answers.remove("answering");
             if (answer != null) return answer;
-            PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
-            if (asked != null && asked != seen) {
-                seen = asked;
-                int[] results = new int[asked.requestedPermissions.length];
-                Arrays.fill(results, result);
-                a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
-                AppHarness.idle(350);
-            }
+            if (answerPermissionDialog(a, result) != null) AppHarness.idle(350);
             Thread.sleep(10);
         }
         throw new AssertionError("no answer from " + plugin + "." + method);
+    }
+
+    /**
+     * Answers the open permission dialog as the system does, as the result of the activity that it
+     * started, granting its permissions first when `result` grants; returns the names it asked for.
+     */
+    private static String[] answerPermissionDialog(MainActivity a, int result) {
+        ShadowActivity.IntentForResult dialog = shadowOf(a).getNextStartedActivityForResult();
+        if (dialog == null || !"android.content.pm.action.REQUEST_PERMISSIONS".equals(dialog.intent.getAction())) {
+            return null;
+        }
+        String[] names = dialog.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        Arrays.fill(results, result);
+        if (result == PackageManager.PERMISSION_GRANTED) shadowOf(app()).grantPermissions(names);
+        shadowOf(a).receiveResult(dialog.intent, Activity.RESULT_OK, new Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        return names;
     }
 
     // Job 1
@@ -140,7 +153,8 @@ public class AppShellTest {
         MainActivity a = AppHarness.start();
         WebView wv = web(a);
         WebViewClient client = sw(a).getWebViewClient();
-        String[] stay = {"blob:" + APP + "/0f1e", APP + "/app/leads", APP + "/login", APP + "/saas/embed"};
+        String[] stay = {"blob:" + APP + "/0f1e", APP + "/app/leads", APP + "/login", APP + "/saas/embed",
+            "https://eu.crm-portal.example/app/leads", "http://localhost/app/x"};
         for (String url : stay) {
             boolean mainFrame = !url.contains("/saas/"); // a subframe skips the external check
             assertFalse(url, client.shouldOverrideUrlLoading(wv, webRequest(url, mainFrame)));
@@ -295,10 +309,7 @@ public class AppShellTest {
         PermissionsRequest last = null;
         for (int i = 0; i < 3; i++) {
             last = shadowOf(a).getLastRequestedPermission();
-            asked.add(Arrays.asList(last.requestedPermissions));
-            int[] denied = new int[last.requestedPermissions.length];
-            Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-            a.onRequestPermissionsResult(last.requestCode, last.requestedPermissions, denied);
+            asked.add(Arrays.asList(answerPermissionDialog(a, PackageManager.PERMISSION_DENIED)));
             AppHarness.idle(350);
         }
         assertEquals(Arrays.asList(Arrays.asList(POST_NOTIFICATIONS),
@@ -480,6 +491,18 @@ public class AppShellTest {
         flags = data(AppHarness.call(a, "SimDial", "requestPermissions", null));
         assertTrue(flags.getBoolean("call_phone_granted"));
         assertTrue(flags.getBoolean("phone_state_granted"));
+    }
+
+    // Job 12
+    @Test
+    public void simDialAsksRefusedPhoneStateOnceAndAlwaysAnswers() throws Exception {
+        shadowOf(app()).grantPermissions(CALL_PHONE);
+        MainActivity a = AppHarness.start();
+        JSONObject flags = data(callAnswering(a, "SimDial", "requestPermissions", null, PackageManager.PERMISSION_DENIED));
+        assertTrue(flags.getBoolean("call_phone_granted"));
+        assertFalse(flags.getBoolean("phone_state_granted"));
+        assertArrayEquals(new String[] {READ_PHONE_STATE}, shadowOf(a).getLastRequestedPermission().requestedPermissions);
+        assertNull("phone state asked once", shadowOf(a).getNextStartedActivityForResult());
     }
 
     // Job 13

@@ -160,7 +160,7 @@ public class CallSyncTest {
         MainActivity activity = AppHarness.start();
         JSONObject set = data(AppHarness.call(activity, "CallBackgroundSync", "updateSettings",
                 opts("sync_mode", "all_work", "call_sync_secret", "s1", "api_base", "http://127.0.0.1:9/",
-                        "last_sync_ms", 1500.7)));
+                        "last_sync_ms", 1712345678901L)));
         assertTrue(set.getBoolean("ok"));
         assertTrue(set.getBoolean("ready"));
         assertEquals("http://127.0.0.1:9", CallBackgroundSyncStore.apiBase(app));
@@ -168,7 +168,7 @@ public class CallSyncTest {
         JSONObject status = data(AppHarness.call(activity, "CallBackgroundSync", "getStatus", null));
         assertTrue(status.getBoolean("ready"));
         assertEquals("all_work", status.getString("sync_mode"));
-        assertEquals(1500L, status.getLong("last_sync_ms"));
+        assertEquals(1712345678901L, status.getLong("last_sync_ms"));
         assertEquals(0, status.getInt("queue_pending"));
         assertFalse(status.getBoolean("permissions_granted"));
         assertEquals("HTTP 500: boom", status.getString("last_sync_error"));
@@ -193,11 +193,11 @@ public class CallSyncTest {
                 opts("call_log_id", 12))).getBoolean("ok"));
         assertNull(CrmPendingSessionStore.read(app));
         assertTrue(data(AppHarness.call(activity, "CallBackgroundSync", "setPendingCrmSession",
-                opts("call_log_id", 12, "phone", " " + ASHA + " ", "started_ms", 4000.0))).getBoolean("ok"));
+                opts("call_log_id", 12, "phone", " " + ASHA + " ", "started_ms", 1712345000000L))).getBoolean("ok"));
         CrmPendingSessionStore.Session session = CrmPendingSessionStore.read(app);
         assertEquals(12, session.callLogId);
         assertEquals(ASHA, session.phone);
-        assertEquals(4000L, session.startedMs);
+        assertEquals(1712345000000L, session.startedMs);
         assertTrue(data(AppHarness.call(activity, "CallBackgroundSync", "clearPendingCrmSession", null)).getBoolean("ok"));
         assertNull(CrmPendingSessionStore.read(app));
     }
@@ -255,9 +255,9 @@ public class CallSyncTest {
         shadowOf(app).grantPermissions(PERMS);
         CallBackgroundSyncStore.update(app, "all_work", null, SECRET, base, now - 3_600_000L);
         addCall(ASHA, CallLog.Calls.OUTGOING_TYPE, now - 7_200_000L, 30, null, null);
-        long callStart = now - 120_000L;
+        long callStart = now / 1000 * 1000 - 119_500L; // the session starts in the call's second
         long callId = addCall(ASHA, CallLog.Calls.OUTGOING_TYPE, callStart, 60, null, null);
-        CrmPendingSessionStore.write(app, 321, "98765 43210", now - 180_000L);
+        CrmPendingSessionStore.write(app, 321, "98765 43210", callStart);
 
         endCall();
 
@@ -298,7 +298,7 @@ public class CallSyncTest {
         addCall(ASHA, CallLog.Calls.INCOMING_TYPE, now - 60_000L, 20, null, null);
         MainActivity activity = AppHarness.start();
         data(AppHarness.call(activity, "CallBackgroundSync", "updateSettings",
-                opts("call_sync_secret", "wrong", "api_base", base, "last_sync_ms", (double) (now - 600_000L))));
+                opts("call_sync_secret", "wrong", "api_base", base, "last_sync_ms", now - 600_000L)));
 
         endCall();
 
