@@ -3,7 +3,6 @@ package com.telsarix.crm;
 import android.content.Context;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -100,18 +99,7 @@ final class CallSyncUploader {
             }
             int code = connection.getResponseCode();
             InputStream in = code >= 200 && code < 300 ? connection.getInputStream() : connection.getErrorStream();
-            String text = "";
-            if (in != null) {
-                try (InputStream stream = in) {
-                    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                    byte[] chunk = new byte[8192];
-                    int n;
-                    while ((n = stream.read(chunk)) != -1) {
-                        buffer.write(chunk, 0, n);
-                    }
-                    text = new String(buffer.toByteArray(), StandardCharsets.UTF_8);
-                }
-            }
+            String text = in == null ? "" : new String(NativeWhatsappApiClient.readAll(in), StandardCharsets.UTF_8);
             return new String[] { String.valueOf(code), text };
         } finally {
             connection.disconnect();
