@@ -28,9 +28,9 @@ public class CallBackgroundSyncPlugin extends Plugin {
             String fcmToken = call.getString("fcm_token");
             String secret = call.getString("call_sync_secret");
             String apiBase = call.getString("api_base", "https://crm-backend.example");
-            // Because the default is 0.0, omitting last_sync_ms resets the cursor to 0, the same
-            // as reset_cursor. A positive value is truncated, e.g. 1500.7 becomes 1500.
-            Double lastSyncMs = call.getData().optDouble("last_sync_ms", 0.0);
+            // An omitted last_sync_ms reads as NaN, which neither branch below takes, so the
+            // stored cursor stays. A positive value is truncated, e.g. 1500.7 becomes 1500.
+            Double lastSyncMs = call.getData().optDouble("last_sync_ms", Double.NaN);
             boolean resetCursor = call.getBoolean("reset_cursor", false);
             Long effectiveLastSync = null;
             if (resetCursor || (lastSyncMs != null && lastSyncMs <= 0)) {

@@ -28,6 +28,8 @@ final class IncomingCallNotifier {
     private static final String CHANNEL_ID = "telsarix_incoming_call";
     private static final int NOTIFICATION_ID = 77002;
     private static final String TAG = "TelsaRixCRM";
+    /** The number still ringing; dismiss clears it so a late lookup shows nothing. */
+    private static volatile String ringingPhone;
 
     private IncomingCallNotifier() {}
 
@@ -42,6 +44,7 @@ final class IncomingCallNotifier {
         // On Android O and later the channel must exist before the first notify, so it is created
         // on every ring.
         ensureChannel(appContext);
+        ringingPhone = phone;
         launchOverlay(appContext, phone, "Incoming call…", "Looking up CRM contact…", false);
         showNotification(appContext, phone, "Incoming call…", "Looking up CRM contact…");
 
@@ -53,7 +56,8 @@ final class IncomingCallNotifier {
         new Thread(() -> lookupAndUpdate(appContext, phone), "gb-incoming-lookup").start();
     }
 
-    static void dismiss(Context context) {
+    static synchronized void dismiss(Context context) {
+        ringingPhone = null;
         IncomingCallOverlay.dismiss();
         NotificationManager manager = (NotificationManager) context.getApplicationContext().getSystemService(NotificationManager.class);
         if (manager != null) {
@@ -110,7 +114,10 @@ final class IncomingCallNotifier {
         }
     }
 
-    private static void updateUi(Context context, String phone, String title, String entityType, boolean matched) {
+    private static synchronized void updateUi(Context context, String phone, String title, String entityType, boolean matched) {
+        if (!phone.equals(ringingPhone)) {
+            return;
+        }
         // For example, entityType "client" gives "Incoming client call".
         String subtitle = matched ? "Incoming " + entityType + " call" : "Add as lead after call";
         IncomingCallOverlay.updateLookup(title, subtitle, matched);

@@ -39,7 +39,7 @@ final class IncomingNumberResolver {
                 CallLog.Calls.CONTENT_URI,
                 new String[] {
                     CallLog.Calls.NUMBER,
-                    "cached_number",
+                    CallLog.Calls.CACHED_NORMALIZED_NUMBER,
                     CallLog.Calls.TYPE,
                     CallLog.Calls.DATE,
                 },
@@ -54,7 +54,7 @@ final class IncomingNumberResolver {
             if (cursor != null && cursor.moveToFirst()) {
                 String number = cursor.getString(0);
                 if (number == null || number.trim().isEmpty()) {
-                    // Falls back to the cached_number column when NUMBER is blank.
+                    // Falls back to the cached normalized number when NUMBER is blank.
                     number = cursor.getString(1);
                 }
                 return number == null ? "" : number.trim();

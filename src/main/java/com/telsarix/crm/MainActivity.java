@@ -68,6 +68,8 @@ public class MainActivity extends BridgeActivity implements PaymentResultWithDat
      * most recently created instance receives dispatches.
      */
     private static WeakReference<MainActivity> instanceRef;
+    /** The page that the activity recreated after a renderer loss opens, as an open_url link. */
+    private static String rendererRecoveryUrl;
 
     public static boolean isInForeground() {
         return inForeground;
@@ -306,6 +308,10 @@ public class MainActivity extends BridgeActivity implements PaymentResultWithDat
         } catch (RuntimeException e) {
         }
         createNotificationChannel();
+        if (rendererRecoveryUrl != null) {
+            getIntent().putExtra("open_url", rendererRecoveryUrl);
+            rendererRecoveryUrl = null;
+        }
         handleDeepIntent(getIntent());
     }
 
@@ -612,7 +618,8 @@ public class MainActivity extends BridgeActivity implements PaymentResultWithDat
 
     /**
      * Each window.open gets a new WebView with the payment/deep-link handler and a fixed user
-     * agent. Returning true tells the WebView that the window was created.
+     * agent, laid over the app until it closes. Returning true tells the WebView that the window
+     * was created.
      */
     private void attachPaymentPopupHandlerOnce(WebView wv) {
         if (webChromeClientAttached || bridge == null) return;
@@ -660,6 +667,16 @@ public class MainActivity extends BridgeActivity implements PaymentResultWithDat
                             return true;
                         }
                         return super.shouldOverrideUrlLoading(view, url);
+                    }
+                });
+                // The popup is shown over the app until its page closes it, and is then destroyed.
+                ((ViewGroup) view.getParent()).addView(popup, new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                popup.setWebChromeClient(new WebChromeClient() {
+                    @Override
+                    public void onCloseWindow(WebView window) {
+                        ((ViewGroup) window.getParent()).removeView(window);
+                        window.destroy();
                     }
                 });
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
@@ -746,7 +763,11 @@ public class MainActivity extends BridgeActivity implements PaymentResultWithDat
                     mainHandler.postDelayed(
                         () -> {
                             try {
-                                view.loadUrl(fallback);
+                                // A WebView whose renderer is gone cannot load again: recreating
+                                // the activity destroys it and builds a new one, which opens the
+                                // fallback.
+                                rendererRecoveryUrl = fallback;
+                                recreate();
                             } catch (RuntimeException loadErr) {
                                 Log.e(TAG, "recover load failed", loadErr);
                             }
@@ -800,7 +821,7 @@ public class MainActivity extends BridgeActivity implements PaymentResultWithDat
             if (path.contains("/public/wa-chat-media/")) return true;
             if (path.contains("/storage/")) return true;
             if (path.contains("/download") || path.contains("attachment")) return true;
-            if (path.startsWith("/app") || "/login".equals(path) || path.startsWith("/login?")) {
+            if (path.startsWith("/app") || "/login".equals(path) || path.startsWith("/login/")) {
                 return false;
             }
             if (path.startsWith("/saas") || path.startsWith("/crm") || path.startsWith("/api")) {

@@ -57,7 +57,8 @@ final class NativeAppNavController {
                         return;
                     }
                     String path = unwrapJsString(value);
-                    if (path != null && !path.isEmpty() && NativeAppNavStack.isTrackableAppPath(path)) {
+                    // Non-app paths such as /login are kept too, so the back chrome hides there.
+                    if (path != null && !path.isEmpty()) {
                         onPathObserved(path);
                     }
                     // The next poll is posted only from the callback, so at most one evaluation is

@@ -83,12 +83,12 @@ final class NativeAppNavStack {
     }
 
     static String toAbsoluteUrl(String pathOrUrl) {
-        String trimmed = normalizePath(pathOrUrl);
+        String trimmed = pathOrUrl == null ? "" : pathOrUrl.trim();
         if (trimmed.startsWith("http://") || trimmed.startsWith("https://")) {
             return trimmed;
         }
         // A relative path is prefixed with a fixed origin.
-        return "https://app.example" + trimmed;
+        return "https://app.example" + normalizePath(trimmed);
     }
 
     void resetTo(String path) {

@@ -79,7 +79,7 @@ public class NativeWhatsappCallActivity extends AppCompatActivity {
 
   private boolean activeCall = false;
   private boolean timerStarted = false;
-  private boolean endedScreenVisible = false;
+  private volatile boolean endedScreenVisible = false;
   private boolean speakerEnabled = true;
   private boolean muted = false;
   private NativeWhatsappApiClient.CallSignal pendingIncomingSignal;
@@ -90,8 +90,8 @@ public class NativeWhatsappCallActivity extends AppCompatActivity {
   private boolean outgoingStartIssued = false;
 
   /**
-   * Routes a parsed signal to the open call screen. With no open screen, it starts one, but only
-   * for a fresh incoming offer. Signals without a callId are dropped.
+   * Routes a parsed signal to the open call screen while its call has not ended. Otherwise it
+   * starts a screen, but only for a fresh incoming offer. Signals without a callId are dropped.
    */
   public static void dispatchSignal(Context ctx, JSONObject payload) {
     if (ctx == null || payload == null) return;
@@ -100,12 +100,12 @@ public class NativeWhatsappCallActivity extends AppCompatActivity {
     if (signal == null || signal.callId == null || signal.callId.trim().isEmpty()) return;
 
     NativeWhatsappCallActivity active = activeRef != null ? activeRef.get() : null;
-    if (active != null) {
+    if (active != null && !active.endedScreenVisible) {
       active.handleRelayedSignal(signal);
       return;
     }
 
-    // With no screen open, non-offer signals such as hangups or answers are dropped.
+    // With no live screen, non-offer signals such as hangups or answers are dropped.
     if (!isIncomingOffer(signal)) {
       return;
     }
@@ -225,6 +225,12 @@ public class NativeWhatsappCallActivity extends AppCompatActivity {
   @Override
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
+    // A new call reaching the ended screen, which is about to close, gets a screen of its own.
+    if (endedScreenVisible) {
+      finish();
+      startActivity(intent);
+      return;
+    }
     setIntent(intent);
     // The result is ignored here, so an unusable new intent leaves the current screen open.
     applyIntent(intent);

@@ -333,9 +333,9 @@ final class NativeWhatsappCallSession {
     }
 
     void endCallByUser() {
-        // Runs after the executor task in progress; the terminate action reports whether the call
-        // had reached connected.
-        ioExecutor.execute(() -> finishSession("Call ended", true, connected));
+        // Runs on its own thread, since the executor may be blocked in the outbound answer wait;
+        // the terminate action reports whether the call had reached connected.
+        new Thread(() -> finishSession("Call ended", true, connected), "wa-call-hangup").start();
     }
 
     /**
@@ -492,8 +492,8 @@ final class NativeWhatsappCallSession {
                         && shouldTreatTransportFailureAsCallEnd()) {
                     // An ICE failure ends the call only after it has progressed (see
                     // shouldTreatTransportFailureAsCallEnd); an earlier failure is left to the
-                    // answer wait.
-                    finishSession("Call failed", false, connected);
+                    // answer wait. Teardown runs on the executor, never on WebRTC's thread.
+                    ioExecutor.execute(() -> finishSession("Call failed", false, connected));
                 }
             }
 
@@ -510,7 +510,7 @@ final class NativeWhatsappCallSession {
                     }
                 } else if (newState == PeerConnection.PeerConnectionState.FAILED
                         && shouldTreatTransportFailureAsCallEnd()) {
-                    finishSession("Call failed", false, connected);
+                    ioExecutor.execute(() -> finishSession("Call failed", false, connected));
                 }
             }
 
@@ -694,10 +694,11 @@ final class NativeWhatsappCallSession {
      */
     private void waitForIceGatheringComplete() throws Exception {
         if (peerConnection == null) return;
+        // The latch exists before the state is read, so a completion in between still counts down.
+        iceGatheringLatch = new CountDownLatch(1);
         if (peerConnection.iceGatheringState() == PeerConnection.IceGatheringState.COMPLETE) {
             return;
         }
-        iceGatheringLatch = new CountDownLatch(1);
         if (!iceGatheringLatch.await(12, TimeUnit.SECONDS)) {
             throw new IllegalStateException("Network candidates could not be gathered.");
         }
@@ -1058,15 +1059,27 @@ final class NativeWhatsappCallSession {
     }
 
     /**
-     * Error path: tears down, clears call identity and flags, marks the call ended so a later
-     * finishSession does nothing, and posts onError. Only IllegalStateException messages reach the
-     * user; other exceptions get a generic message while the full exception is logged.
+     * Error path: tears down, terminates a call that already has an id, clears call identity and
+     * flags, marks the call ended so a later finishSession does nothing, and posts onError. Only
+     * IllegalStateException messages reach the user; other exceptions get a generic message while
+     * the full exception is logged.
      */
     private void failSession(Exception e) {
         String message = e instanceof IllegalStateException ? e.getMessage() : "Audio call could not start.";
         Log.e(TAG, "failSession: " + firstNonEmpty(message, "Audio call could not start."), e);
         cleanupPeer();
         mainHandler.removeCallbacks(activePollRunnable);
+        // A call that already has an id is terminated, so the other side stops ringing.
+        if (conversationId > 0 && callId != null && !callId.trim().isEmpty()) {
+            try {
+                NativeWhatsappApiClient.CallActionPayload terminate = new NativeWhatsappApiClient.CallActionPayload();
+                terminate.callId = callId;
+                terminate.action = "terminate";
+                terminate.wasConnected = connected;
+                apiClient.performCallAction(conversationId, terminate);
+            } catch (Exception ignored) {
+            }
+        }
         callId = "";
         pendingIncomingSignal = null;
         connected = false;

@@ -262,7 +262,7 @@ final class NativeWhatsappChatRealtimeBridge {
 
             @Override
             public void onEvent(PusherEvent event) {
-                handleMessageEvent(event != null ? event.getData() : null);
+                handleMessageEvent(event != null ? event.getData() : null, false);
             }
         };
     }
@@ -331,7 +331,11 @@ final class NativeWhatsappChatRealtimeBridge {
             public void onAuthenticationFailure(String message, Exception e) {
                 Log.w(TAG, "Pusher auth failure (thread): " + message, e);
                 setConnected(false);
-                ioExecutor.execute(NativeWhatsappChatRealtimeBridge.this::connectIfNeeded);
+                // The failed channel no longer counts as subscribed, so the thread is subscribed again.
+                ioExecutor.execute(() -> {
+                    threadChannel = null;
+                    connectIfNeeded();
+                });
             }
 
             @Override
@@ -348,7 +352,7 @@ final class NativeWhatsappChatRealtimeBridge {
                 if (EVENT_MESSAGE_STATUS.equals(eventName)) {
                     handleStatusEvent(event != null ? event.getData() : null);
                 } else if (eventName != null) {
-                    handleMessageEvent(event != null ? event.getData() : null);
+                    handleMessageEvent(event != null ? event.getData() : null, true);
                 }
             }
         };
@@ -401,7 +405,7 @@ final class NativeWhatsappChatRealtimeBridge {
         }
     }
 
-    private void handleMessageEvent(String eventData) {
+    private void handleMessageEvent(String eventData, boolean fromThread) {
         if (eventData == null || eventData.trim().isEmpty()) {
             return;
         }
@@ -428,13 +432,15 @@ final class NativeWhatsappChatRealtimeBridge {
                         if (listener == null) {
                             return;
                         }
-                        // A message for the open thread reaches onThreadMessage first and then
-                        // onInboxMessage. Every other message reaches only onInboxMessage.
-                        if (resolvedConversationId > 0
+                        // The server sends a message for the open thread on both channels: the
+                        // thread channel's copy reaches onThreadMessage, the inbox's onInboxMessage.
+                        if (fromThread && resolvedConversationId > 0
                                 && resolvedConversationId == activeThreadConversationId) {
                             listener.onThreadMessage(resolvedConversationId, message);
                         }
-                        listener.onInboxMessage(message);
+                        if (!fromThread) {
+                            listener.onInboxMessage(message);
+                        }
                     });
         } catch (Exception e) {
             Log.w(TAG, "Could not parse WhatsApp chat event", e);

@@ -57,8 +57,11 @@ final class NativeWhatsappInlineAudio {
     }
 
     private static void startPlayer(NativeWhatsappActivity activity, ImageButton button, Uri dataUri) {
+        // A player started by an earlier tap whose file loaded first is stopped and released.
+        stop();
+        MediaPlayer player = null;
         try {
-            MediaPlayer player = new MediaPlayer();
+            player = new MediaPlayer();
             player.setDataSource(activity, dataUri);
             // Playback begins only once asynchronous preparation finishes.
             player.setOnPreparedListener(mp -> mp.start());
@@ -75,6 +78,9 @@ final class NativeWhatsappInlineAudio {
             activeButton = button;
             button.setImageResource(android.R.drawable.ic_media_pause);
         } catch (Exception e) {
+            if (player != null) {
+                player.release();
+            }
             stop();
             Toast.makeText(activity, "Could not play voice message.", Toast.LENGTH_SHORT).show();
         }

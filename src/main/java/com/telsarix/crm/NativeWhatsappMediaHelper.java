@@ -70,7 +70,8 @@ final class NativeWhatsappMediaHelper {
             return;
         }
         try {
-            if (isSignedMediaUrl(resolved)) {
+            // The session cookie goes only to the API base itself, never to another host or scheme.
+            if (isSignedMediaUrl(resolved) || !resolved.startsWith(client.getBaseUrl() + "/")) {
                 Glide.with(context)
                         .load(resolved)
                         .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)

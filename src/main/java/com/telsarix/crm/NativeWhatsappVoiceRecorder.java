@@ -28,8 +28,13 @@ final class NativeWhatsappVoiceRecorder {
         recorder.setAudioSamplingRate(44100);
         recorder.setAudioEncodingBitRate(96000);
         recorder.setOutputFile(outputFile.getAbsolutePath());
-        recorder.prepare();
-        recorder.start();
+        try {
+            recorder.prepare();
+            recorder.start();
+        } catch (Exception e) {
+            stopAndDiscard();
+            throw e;
+        }
     }
 
     File stopAndRelease() {

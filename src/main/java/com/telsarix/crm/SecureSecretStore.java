@@ -52,7 +52,7 @@ final class SecureSecretStore {
     // Loaded by reflection so the app still runs without androidx.security.
     Class<?> masterKeysClass = Class.forName("androidx.security.crypto.MasterKeys");
     Object spec = masterKeysClass.getField("AES256_GCM_SPEC").get(null);
-    String alias = (String) masterKeysClass.getMethod("getOrCreate", spec.getClass().getSuperclass())
+    String alias = (String) masterKeysClass.getMethod("getOrCreate", spec.getClass())
         .invoke(null, spec);
 
     Class<?> kEspClass = Class.forName("androidx.security.crypto.EncryptedSharedPreferences");
@@ -78,8 +78,8 @@ final class SecureSecretStore {
 
   private static void migrateLegacySecrets(Context app, SharedPreferences secure) {
     SharedPreferences legacy = app.getSharedPreferences(LEGACY_PREFS, Context.MODE_PRIVATE);
-    // The legacy file is read but never cleared, so this copy runs each time a new process opens
-    // the store. Values overwrite keys of the same name.
+    // Values overwrite keys of the same name. The legacy file is cleared once copied, so a later
+    // process never copies stale values over newer secrets.
     Map<String, ?> all = legacy.getAll();
     if (all.isEmpty()) return;
     SharedPreferences.Editor editor = secure.edit();
@@ -103,5 +103,6 @@ final class SecureSecretStore {
     // Nothing is written when no entry qualified.
     if (!any) return;
     editor.apply();
+    legacy.edit().clear().apply();
   }
 }

@@ -210,6 +210,12 @@ public class AppShellTest {
         assertTrue(sw(a).getLastEvaluatedJavascript().contains("window.__gbNativePerformBack()"));
         assertFalse(a.isFinishing());
 
+        // The page moves to /login in place: the route poll sees it and hides the button.
+        resumeAgain();
+        assertTrue(sw(a).getLastEvaluatedJavascript().contains("window.location.pathname"));
+        sw(a).getLastEvaluatedJavascriptCallback().onReceiveValue("\"\\/login\"");
+        assertEquals(View.GONE, back.getVisibility());
+
         AppHarness.idle(400);
         client.doUpdateVisitedHistory(wv, APP + "/app/leads", false);
         assertEquals(View.GONE, back.getVisibility());
@@ -350,7 +356,10 @@ public class AppShellTest {
         wv.loadUrl("about:blank");
         assertTrue(client.onRenderProcessGone(wv, null));
         AppHarness.idle(400);
-        assertEquals(APP + "/app/clients/3", sw(a).getLastLoadedUrl());
+        assertTrue("the dead WebView's activity is gone", a.isDestroyed());
+        MainActivity recreated = AppHarness.controller().get();
+        AppHarness.idle(700);
+        assertEquals(APP + "/app/clients/3", sw(recreated).getLastLoadedUrl());
     }
 
     // Job 8
@@ -365,6 +374,7 @@ public class AppShellTest {
         WebView popup = transport.getWebView();
         assertNotNull(popup);
         assertNotSame(wv, popup);
+        assertSame("shown over the app", wv.getParent(), popup.getParent());
         WebViewClient client = shadowOf(popup).getWebViewClient();
         String upi = "upi://pay?pa=shop@bank&am=10";
         assertTrue(client.shouldOverrideUrlLoading(popup, webRequest(upi, true)));
@@ -373,6 +383,9 @@ public class AppShellTest {
         assertEquals(upi, pay.getDataString());
         assertFalse(client.shouldOverrideUrlLoading(popup, webRequest("https://checkout.example/pay", true)));
         assertNull(shadowOf(a).getNextStartedActivity());
+        shadowOf(popup).getWebChromeClient().onCloseWindow(popup); // the page calls window.close()
+        assertNull(popup.getParent());
+        assertTrue(shadowOf(popup).wasDestroyCalled());
     }
 
     // Job 9

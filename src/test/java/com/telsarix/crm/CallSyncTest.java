@@ -173,11 +173,13 @@ public class CallSyncTest {
         assertFalse(status.getBoolean("permissions_granted"));
         assertEquals("HTTP 500: boom", status.getString("last_sync_error"));
 
-        // An omitted last_sync_ms resets the cursor; "off" makes sync not ready.
+        // An omitted last_sync_ms keeps the cursor and reset_cursor clears it; "off" makes sync not ready.
         set = data(AppHarness.call(activity, "CallBackgroundSync", "updateSettings", opts("sync_mode", "off")));
         assertFalse(set.getBoolean("ready"));
-        assertEquals(0L, CallBackgroundSyncStore.lastSyncMs(app));
+        assertEquals(1712345678901L, CallBackgroundSyncStore.lastSyncMs(app));
         assertEquals("s1", CallBackgroundSyncStore.callSyncSecret(app));
+        AppHarness.call(activity, "CallBackgroundSync", "updateSettings", opts("sync_mode", "off", "reset_cursor", true));
+        assertEquals(0L, CallBackgroundSyncStore.lastSyncMs(app));
 
         JSONObject row = new JSONObject().put("device_call_id", "7").put("started_ms", 5L);
         CallSyncQueueDb.get(app).enqueue(row);

@@ -63,6 +63,15 @@ public class IncomingCallTest {
         waitFor(overlay.get(), "Unknown caller", 10_000);
         assertShown(overlay.get(), "Unknown caller", "Add as lead after call", "+1 555 0100");
         assertEquals(unknownColor, cardColor(overlay.get()));
+
+        // The call ends before the lookup answers: the late answer shows no notice again.
+        ring("+91 99887 76655");
+        new CallPhoneStateReceiver().onReceive(app, stateIntent(TelephonyManager.EXTRA_STATE_IDLE, null));
+        long end = System.currentTimeMillis() + 2_000;
+        while (System.currentTimeMillis() < end) {
+            AppHarness.idle(10);
+            assertEquals(0, shadowOf(notifications).size());
+        }
     }
 
     @Test
@@ -168,14 +177,14 @@ public class IncomingCallTest {
 
         @Override
         public boolean onCreate() {
-            db.execSQL("CREATE TABLE calls (number TEXT, cached_number TEXT, type INTEGER, date INTEGER)");
+            db.execSQL("CREATE TABLE calls (number TEXT, normalized_number TEXT, type INTEGER, date INTEGER)");
             return true;
         }
 
         void add(String number, String cachedNumber, int type, long agoMs) {
             ContentValues row = new ContentValues();
             row.put(CallLog.Calls.NUMBER, number);
-            row.put("cached_number", cachedNumber);
+            row.put(CallLog.Calls.CACHED_NORMALIZED_NUMBER, cachedNumber);
             row.put(CallLog.Calls.TYPE, type);
             row.put(CallLog.Calls.DATE, System.currentTimeMillis() - agoMs);
             db.insert("calls", null, row);

@@ -180,6 +180,26 @@ public class WhatsappCallTest {
     }
 
     @Test
+    public void outgoingCallStoppedBeforeItIsLiveIsTerminatedOnTheStandIn() throws Exception {
+        // Hung up while ringing: the screen ends at once, not after the 45 s answer wait.
+        NativeWhatsappCallActivity hungUp = dial(42);
+        AppHarness.waitFor(() -> "Ringing".equals(badge(hungUp)));
+        click(hungUp, R.id.nativeWaCallEnd);
+        AppHarness.waitFor(() -> "Call ended".equals(badge(hungUp)) && "ENDED".equals(lastCall().optString("status")));
+        JSONObject terminate = lastCall().getJSONArray("actions").getJSONObject(0);
+        assertEquals("terminate", terminate.getString("action"));
+        assertFalse(terminate.getBoolean("was_connected"));
+
+        // The answer cannot be applied: the call fails here and is ended there too.
+        NativeWhatsappCallActivity failed = dial(43);
+        AppHarness.waitFor(() -> "Ringing".equals(badge(failed)));
+        control(lastCall().getString("id") + "/accept", "{\"sdp\":\"v=0 broken\"}");
+        AppHarness.waitFor(() -> "ENDED".equals(lastCall().optString("status")) && "Call ended".equals(badge(failed)));
+        assertEquals("Failed to parse SessionDescription.", text(failed, R.id.nativeWaCallStatus));
+        assertEquals("terminate", lastCall().getJSONArray("actions").getJSONObject(0).getString("action"));
+    }
+
+    @Test
     public void incomingOfferRingsAndIsAcceptedOrRejected() throws Exception {
         JSONObject signal = incomingSignal(42);
         assertTrue(forward(signal).optBoolean("success"));
@@ -204,9 +224,16 @@ public class WhatsappCallTest {
         assertEquals("Call declined", text(rejected, R.id.nativeWaCallStatus));
         assertFalse(ringing(rejected));
         assertEquals("REJECTED", lastCall().getString("status"));
-        screens.remove(0).pause().stop().destroy();
 
-        NativeWhatsappCallActivity accepted = ringIn(43);
+        // A new call while the ended screen still shows gets a screen of its own that stays open.
+        assertTrue(forward(incomingSignal(43)).optBoolean("success"));
+        screens.get(0).newIntent(shadowOf(main).getNextStartedActivity()); // SINGLE_TOP: to the screen on top
+        assertTrue(rejected.isFinishing());
+        NativeWhatsappCallActivity accepted = open(shadowOf(rejected).getNextStartedActivity());
+        screens.remove(0).pause().stop().destroy();
+        assertEquals("+91 91234 56780", text(accepted, R.id.nativeWaCallPhone));
+        AppHarness.idle(2_600);
+        assertFalse(accepted.isFinishing());
         click(accepted, R.id.nativeWaCallAccept);
         AppHarness.waitFor(() -> "ACCEPTED".equals(lastCall().optString("status")) && "Live audio".equals(badge(accepted)));
         assertFalse(ringing(accepted));

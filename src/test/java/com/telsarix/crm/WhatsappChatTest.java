@@ -23,13 +23,20 @@ import android.widget.TextView;
 
 
 import com.getcapacitor.JSObject;
+import com.sun.net.httpserver.HttpServer;
+import com.pusher.client.channel.PrivateChannelEventListener;
 import com.pusher.client.channel.PusherEvent;
 import com.pusher.client.channel.impl.InternalChannel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -205,10 +212,14 @@ public class WhatsappChatTest {
         assertEquals(12, stored.optInt("media_bytes"));
 
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The older voice message is tapped too, while it is still loading: only the last tap plays.
+        ImageButton older = list(activity).getChildAt(4).findViewById(R.id.nativeWaChatPlay);
         ImageButton play = list(activity).getChildAt(5).findViewById(R.id.nativeWaChatPlay);
+        older.performClick();
         play.performClick();
-        AppHarness.waitFor(() -> play.isEnabled()
+        AppHarness.waitFor(() -> older.isEnabled() && play.isEnabled()
                 && shadowOf(play.getDrawable()).getCreatedFromResId() == android.R.drawable.ic_media_pause);
+        assertEquals(android.R.drawable.ic_media_play, shadowOf(older.getDrawable()).getCreatedFromResId());
         NativeWhatsappInlineAudio.stop();
     }
 
@@ -260,6 +271,48 @@ public class WhatsappChatTest {
         thread.handleEvent(new PusherEvent("message.status", thread.getName(), null,
                 "{\"conversation_id\":42,\"message_id\":502,\"delivery_status\":\"read\"}"));
         AppHarness.waitFor(() -> text(list(activity).getChildAt(1), R.id.nativeWaChatMeta).endsWith("Read"));
+
+        // One message sent on both channels reaches the thread once and the inbox once.
+        List<String> heard = new CopyOnWriteArrayList<>();
+        NativeWhatsappChatRealtimeBridge.Listener counter = new NativeWhatsappChatRealtimeBridge.Listener() {
+            @Override public void onInboxMessage(NativeWhatsappApiClient.Message m) { heard.add("inbox " + m.id); }
+            @Override public void onThreadMessage(long id, NativeWhatsappApiClient.Message m) { heard.add("thread " + m.id); }
+            @Override public void onMessageStatus(long id, long messageId, String status) { }
+            @Override public void onConnectionChanged(boolean connected) { }
+        };
+        bridge.setListener(counter);
+        thread.handleEvent(new PusherEvent("message.sent", thread.getName(), null, event(42, 901, "See you")));
+        inbox.handleEvent(new PusherEvent("message.sent", inbox.getName(), null, event(42, 901, "See you")));
+        AppHarness.waitFor(() -> heard.size() >= 2);
+        assertEquals(Arrays.asList("thread 901", "inbox 901"), heard);
+        bridge.setListener(activity);
+
+        // The thread channel's authorization fails once: the thread is subscribed again.
+        ((PrivateChannelEventListener) thread.getEventListener()).onAuthenticationFailure("denied", null);
+        AppHarness.waitFor(() -> ReflectionHelpers.getField(bridge, "threadChannel") != null
+                && ReflectionHelpers.getField(bridge, "threadChannel") != thread);
+        assertEquals(thread.getName(), ((InternalChannel) ReflectionHelpers.getField(bridge, "threadChannel")).getName());
+
+        // Media on another host is fetched without the session cookie.
+        List<String> cookies = new CopyOnWriteArrayList<>();
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        other.createContext("/", exchange -> {
+            cookies.add(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        other.start();
+        JSONObject image = new JSONObject(event(42, 902, ""));
+        image.getJSONObject("message").put("attachment_type", "image")
+                .put("media_url", "http://localhost:" + other.getAddress().getPort() + "/shop.png");
+        InternalChannel resubscribed = ReflectionHelpers.getField(bridge, "threadChannel");
+        resubscribed.handleEvent(new PusherEvent("message.sent", thread.getName(), null, image.toString()));
+        try {
+            AppHarness.waitFor(() -> !cookies.isEmpty());
+        } finally {
+            other.stop(0);
+        }
+        assertFalse(cookies.toString(), cookies.get(0).contains("telsarix_session"));
     }
 
     private static String event(long conversationId, long id, String body) throws Exception {
