@@ -248,9 +248,12 @@ final class NativeWhatsappChatRealtimeBridge {
             public void onAuthenticationFailure(String message, Exception e) {
                 Log.w(TAG, "Pusher auth failure (" + scope + "): " + message, e);
                 setConnected(false);
-                // Re-checks the session on the executor. A changed key or tenant rebuilds the
-                // connection; an unchanged one keeps it and resubscribes the thread.
-                ioExecutor.execute(NativeWhatsappChatRealtimeBridge.this::connectIfNeeded);
+                // Re-checks the session on the executor. The failed inbox no longer counts as
+                // subscribed, so the connection is rebuilt with a fresh inbox and thread.
+                ioExecutor.execute(() -> {
+                    inboxChannelName = "";
+                    connectIfNeeded();
+                });
             }
 
             @Override

@@ -313,6 +313,11 @@ public class WhatsappChatTest {
             other.stop(0);
         }
         assertFalse(cookies.toString(), cookies.get(0).contains("telsarix_session"));
+
+        // The inbox channel's authorization fails once: the inbox is subscribed again.
+        ((PrivateChannelEventListener) inbox.getEventListener()).onAuthenticationFailure("denied", null);
+        AppHarness.waitFor(() -> ReflectionHelpers.getField(bridge, "inboxChannel") != null
+                && ReflectionHelpers.getField(bridge, "inboxChannel") != inbox);
     }
 
     private static String event(long conversationId, long id, String body) throws Exception {
