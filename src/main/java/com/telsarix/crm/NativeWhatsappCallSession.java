@@ -1043,19 +1043,27 @@ final class NativeWhatsappCallSession {
         long callConversationId = conversationId;
         String currentCallId = callId;
         cleanupPeer();
-        if (notifyRemote && callConversationId > 0 && currentCallId != null && !currentCallId.trim().isEmpty()) {
-            try {
-                NativeWhatsappApiClient.CallActionPayload terminate = new NativeWhatsappApiClient.CallActionPayload();
-                terminate.callId = currentCallId;
-                terminate.action = "terminate";
-                terminate.wasConnected = wasConnected;
-                apiClient.performCallAction(callConversationId, terminate);
-            } catch (Exception ignored) {
-            }
+        if (notifyRemote) {
+            sendTerminate(callConversationId, currentCallId, wasConnected);
         }
         callId = "";
         pendingIncomingSignal = null;
         postEnded(firstNonEmpty(statusMessage, "Call ended"));
+    }
+
+    /**
+     * Sends the terminate action when both ids are usable; its failure is ignored.
+     */
+    private void sendTerminate(long callConversationId, String currentCallId, boolean wasConnected) {
+        if (callConversationId <= 0 || currentCallId == null || currentCallId.trim().isEmpty()) return;
+        try {
+            NativeWhatsappApiClient.CallActionPayload terminate = new NativeWhatsappApiClient.CallActionPayload();
+            terminate.callId = currentCallId;
+            terminate.action = "terminate";
+            terminate.wasConnected = wasConnected;
+            apiClient.performCallAction(callConversationId, terminate);
+        } catch (Exception ignored) {
+        }
     }
 
     /**
@@ -1070,16 +1078,7 @@ final class NativeWhatsappCallSession {
         cleanupPeer();
         mainHandler.removeCallbacks(activePollRunnable);
         // A call that already has an id is terminated, so the other side stops ringing.
-        if (conversationId > 0 && callId != null && !callId.trim().isEmpty()) {
-            try {
-                NativeWhatsappApiClient.CallActionPayload terminate = new NativeWhatsappApiClient.CallActionPayload();
-                terminate.callId = callId;
-                terminate.action = "terminate";
-                terminate.wasConnected = connected;
-                apiClient.performCallAction(conversationId, terminate);
-            } catch (Exception ignored) {
-            }
-        }
+        sendTerminate(conversationId, callId, connected);
         callId = "";
         pendingIncomingSignal = null;
         connected = false;

@@ -70,8 +70,7 @@ final class NativeWhatsappMediaHelper {
             return;
         }
         try {
-            // The session cookie goes only to the API base itself, never to another host or scheme.
-            if (isSignedMediaUrl(resolved) || !resolved.startsWith(client.getBaseUrl() + "/")) {
+            if (loadsWithoutSession(client, resolved)) {
                 Glide.with(context)
                         .load(resolved)
                         .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
@@ -95,6 +94,14 @@ final class NativeWhatsappMediaHelper {
             imageView.setImageDrawable(null);
             imageView.setBackgroundColor(Color.parseColor("#ECE5DD"));
         }
+    }
+
+    /**
+     * Signed URLs need no session, and the session cookie goes only to the API base itself, never
+     * to another host or scheme.
+     */
+    static boolean loadsWithoutSession(NativeWhatsappApiClient client, String url) {
+        return isSignedMediaUrl(url) || !url.startsWith(client.getBaseUrl() + "/");
     }
 
     static boolean isSignedMediaUrl(String url) {
