@@ -83,8 +83,8 @@ public class MainActivity extends BridgeActivity implements PaymentResultWithDat
      * call.
      */
     public static void dispatchPostCallReviewToWebView(Context context) {
-        String codedString = CallPostCallReviewStore.read(context);
-        if (codedString == null || codedString.trim().isEmpty()) {
+        String reviewJson = CallPostCallReviewStore.read(context);
+        if (reviewJson == null || reviewJson.trim().isEmpty()) {
             return;
         }
         MainActivity activity = instanceRef != null ? instanceRef.get() : null;
@@ -94,7 +94,7 @@ public class MainActivity extends BridgeActivity implements PaymentResultWithDat
         // JSONObject.quote turns the stored text into a quoted, escaped JS string literal. Quotes,
         // backslashes or newlines in it therefore cannot end the literal and break the injected
         // script.
-        String escaped = JSONObject.quote(codedString);
+        String escaped = JSONObject.quote(reviewJson);
         String js = "(function(){try{var k='gb_pending_device_call_review';var v="
             + escaped
             + ";sessionStorage.setItem(k,v);localStorage.setItem(k,v);"
@@ -130,7 +130,7 @@ public class MainActivity extends BridgeActivity implements PaymentResultWithDat
     private boolean permissionFlowRunning = false;
     private boolean webViewClientAttached = false;
     private boolean webChromeClientAttached = false;
-    private boolean clearedWebCacheThisProcess = false;
+    private boolean clearedWebCacheThisInstance = false;
     private boolean pendingExternalReturn = false;
     private long lastForegroundSyncEventAt = 0L;
 
@@ -365,9 +365,9 @@ public class MainActivity extends BridgeActivity implements PaymentResultWithDat
                     try {
                         // URL-encoded so "+" and spaces survive in the query. For example, "+1
                         // 555" becomes "%2B1+555".
-                        String digits = URLEncoder.encode(phone, StandardCharsets.UTF_8.name());
+                        String encodedPhone = URLEncoder.encode(phone, StandardCharsets.UTF_8.name());
                         bridge.getWebView().loadUrl(
-                            "https://crm-portal.example/app/call-logs?q=" + digits
+                            "https://crm-portal.example/app/call-logs?q=" + encodedPhone
                         );
                     } catch (Exception ignored) {}
                 }
@@ -523,8 +523,8 @@ public class MainActivity extends BridgeActivity implements PaymentResultWithDat
 
         // The cache is cleared once per activity instance, on the first onStart that has a
         // WebView.
-        if (!clearedWebCacheThisProcess) {
-            clearedWebCacheThisProcess = true;
+        if (!clearedWebCacheThisInstance) {
+            clearedWebCacheThisInstance = true;
             wv.clearCache(true);
         }
 

@@ -55,10 +55,10 @@ final class NativeAppNavStack {
     /**
      * For example, "/app/leads?tab=2" becomes "/app/leads".
      */
-    static String pathOnly(String normalizedPath) {
-        String n = normalizePath(normalizedPath);
-        int q = n.indexOf('?');
-        return q >= 0 ? n.substring(0, q) : n;
+    static String pathOnly(String path) {
+        String normalized = normalizePath(path);
+        int queryStart = normalized.indexOf('?');
+        return queryStart >= 0 ? normalized.substring(0, queryStart) : normalized;
     }
 
     /**

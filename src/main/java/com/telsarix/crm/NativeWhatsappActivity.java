@@ -52,7 +52,7 @@ public class NativeWhatsappActivity extends AppCompatActivity implements NativeW
     private TextView noticeView;
     private ImageButton callButton;
     private ScrollView scrollView;
-    private LinearLayout listView;
+    private LinearLayout listContainer;
     private View composer;
     private EditText input;
     private ImageButton micButton;
@@ -76,7 +76,7 @@ public class NativeWhatsappActivity extends AppCompatActivity implements NativeW
         noticeView = findViewById(R.id.nativeWaChatNotice);
         callButton = findViewById(R.id.nativeWaChatCall);
         scrollView = findViewById(R.id.nativeWaChatScroll);
-        listView = findViewById(R.id.nativeWaChatList);
+        listContainer = findViewById(R.id.nativeWaChatList);
         composer = findViewById(R.id.nativeWaChatComposer);
         input = findViewById(R.id.nativeWaChatInput);
         micButton = findViewById(R.id.nativeWaChatMic);
@@ -189,10 +189,10 @@ public class NativeWhatsappActivity extends AppCompatActivity implements NativeW
     }
 
     private void renderInbox() {
-        listView.removeAllViews();
+        listContainer.removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(this);
         for (NativeWhatsappApiClient.Conversation conversation : conversations) {
-            View row = inflater.inflate(R.layout.item_native_wa_chat_conversation, listView, false);
+            View row = inflater.inflate(R.layout.item_native_wa_chat_conversation, listContainer, false);
             ((TextView) row.findViewById(R.id.nativeWaChatRowName)).setText(conversation.displayName());
             ((TextView) row.findViewById(R.id.nativeWaChatRowLast)).setText(conversation.lastMessage);
             ((TextView) row.findViewById(R.id.nativeWaChatRowTime)).setText(shortTime(conversation.lastMessageAt));
@@ -201,7 +201,7 @@ public class NativeWhatsappActivity extends AppCompatActivity implements NativeW
             unread.setVisibility(conversation.unreadCount > 0 ? View.VISIBLE : View.GONE);
             final long id = conversation.id;
             row.setOnClickListener(v -> showThread(id, true));
-            listView.addView(row);
+            listContainer.addView(row);
         }
     }
 
@@ -222,7 +222,7 @@ public class NativeWhatsappActivity extends AppCompatActivity implements NativeW
         openedFromInbox = fromInbox;
         messages.clear();
         statusViews.clear();
-        listView.removeAllViews();
+        listContainer.removeAllViews();
         NativeWhatsappApiClient.Conversation known = findConversation(id);
         if (known != null) {
             known.unreadCount = 0;
@@ -244,7 +244,7 @@ public class NativeWhatsappActivity extends AppCompatActivity implements NativeW
                     bindHeader(thread.conversation.name, thread.conversation.phone);
                     messages.clear();
                     statusViews.clear();
-                    listView.removeAllViews();
+                    listContainer.removeAllViews();
                     for (NativeWhatsappApiClient.Message message : thread.messages) {
                         appendMessage(message);
                     }
@@ -280,12 +280,12 @@ public class NativeWhatsappActivity extends AppCompatActivity implements NativeW
             }
         }
         messages.add(message);
-        listView.addView(buildBubble(message));
+        listContainer.addView(buildBubble(message));
         scrollView.post(() -> scrollView.fullScroll(View.FOCUS_DOWN));
     }
 
     private View buildBubble(NativeWhatsappApiClient.Message message) {
-        View row = LayoutInflater.from(this).inflate(R.layout.item_native_wa_chat_message, listView, false);
+        View row = LayoutInflater.from(this).inflate(R.layout.item_native_wa_chat_message, listContainer, false);
         boolean outgoing = message.isOutgoing();
         ((LinearLayout) row).setGravity(outgoing ? Gravity.END : Gravity.START);
         View bubble = row.findViewById(R.id.nativeWaChatBubble);

@@ -1238,11 +1238,11 @@ final class NativeWhatsappCallSession {
         }
 
         @Override
-        public void onCreateFailure(String s) {
+        public void onCreateFailure(String error) {
         }
 
         @Override
-        public void onSetFailure(String s) {
+        public void onSetFailure(String error) {
         }
     }
 }

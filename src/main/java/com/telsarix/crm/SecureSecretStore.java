@@ -55,10 +55,10 @@ final class SecureSecretStore {
     String alias = (String) masterKeysClass.getMethod("getOrCreate", spec.getClass())
         .invoke(null, spec);
 
-    Class<?> kEspClass = Class.forName("androidx.security.crypto.EncryptedSharedPreferences");
+    Class<?> encryptedPrefsClass = Class.forName("androidx.security.crypto.EncryptedSharedPreferences");
     Class<?> keyScheme = Class.forName("androidx.security.crypto.EncryptedSharedPreferences$PrefKeyEncryptionScheme");
     Class<?> valueScheme = Class.forName("androidx.security.crypto.EncryptedSharedPreferences$PrefValueEncryptionScheme");
-    SharedPreferences opened = (SharedPreferences) kEspClass
+    SharedPreferences opened = (SharedPreferences) encryptedPrefsClass
         .getMethod("create", String.class, String.class, Context.class, keyScheme, valueScheme)
         .invoke(null,
             ENCRYPTED_PREFS,
