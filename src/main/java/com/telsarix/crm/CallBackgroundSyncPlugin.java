@@ -30,13 +30,13 @@ public class CallBackgroundSyncPlugin extends Plugin {
             String apiBase = call.getString("api_base", "https://crm-backend.example");
             // An omitted last_sync_ms reads as NaN, which neither branch below takes, so the
             // stored cursor stays. A positive value is truncated, e.g. 1500.7 becomes 1500.
-            Double lastSyncMs = call.getData().optDouble("last_sync_ms", Double.NaN);
+            double lastSyncMs = call.getData().optDouble("last_sync_ms", Double.NaN);
             boolean resetCursor = call.getBoolean("reset_cursor", false);
             Long effectiveLastSync = null;
-            if (resetCursor || (lastSyncMs != null && lastSyncMs <= 0)) {
+            if (resetCursor || lastSyncMs <= 0) {
                 effectiveLastSync = 0L;
-            } else if (lastSyncMs != null && lastSyncMs > 0) {
-                effectiveLastSync = lastSyncMs.longValue();
+            } else if (lastSyncMs > 0) {
+                effectiveLastSync = (long) lastSyncMs;
             }
             CallBackgroundSyncStore.update(
                 getContext(),
@@ -115,7 +115,7 @@ public class CallBackgroundSyncPlugin extends Plugin {
         try {
             Integer callLogId = call.getInt("call_log_id");
             String phone = call.getString("phone");
-            Double startedMs = call.getData().optDouble("started_ms", 0.0);
+            double startedMs = call.getData().optDouble("started_ms", 0.0);
             // Requires a positive call_log_id and a non-blank phone; otherwise nothing is written
             // and ok is false.
             if (callLogId == null || callLogId <= 0 || phone == null || phone.trim().isEmpty()) {
@@ -125,8 +125,8 @@ public class CallBackgroundSyncPlugin extends Plugin {
                 return;
             }
             // A missing or non-positive start time falls back to the current time.
-            long started = startedMs != null && startedMs > 0
-                ? startedMs.longValue()
+            long started = startedMs > 0
+                ? (long) startedMs
                 : System.currentTimeMillis();
             CrmPendingSessionStore.write(getContext(), callLogId, phone.trim(), started);
             JSObject ret = new JSObject();

@@ -56,13 +56,12 @@ public class CallPhoneStateReceiver extends BroadcastReceiver {
             // IDLE broadcasts do not sync again.
             if (!TelephonyManager.EXTRA_STATE_IDLE.equals(lastState)) {
                 Log.d(TAG, "phone idle — native call sync engine");
-                final Context syncCtx = appCtx;
-                CallSyncEngine.onCallActivity(syncCtx);
+                CallSyncEngine.onCallActivity(appCtx);
                 // The upload and finalizer run off the receiver thread so onReceive returns
                 // quickly.
                 new Thread(() -> {
-                    CallSyncUploader.runAfterCall(syncCtx);
-                    CrmSessionFinalizer.scheduleAfterCall(syncCtx);
+                    CallSyncUploader.runAfterCall(appCtx);
+                    CrmSessionFinalizer.scheduleAfterCall(appCtx);
                 }, "gb-call-sync-idle").start();
             }
         }

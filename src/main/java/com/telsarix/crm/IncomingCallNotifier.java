@@ -59,7 +59,7 @@ final class IncomingCallNotifier {
     static synchronized void dismiss(Context context) {
         ringingPhone = null;
         IncomingCallOverlay.dismiss();
-        NotificationManager manager = (NotificationManager) context.getApplicationContext().getSystemService(NotificationManager.class);
+        NotificationManager manager = context.getApplicationContext().getSystemService(NotificationManager.class);
         if (manager != null) {
             manager.cancel(NOTIFICATION_ID);
         }
@@ -164,7 +164,7 @@ final class IncomingCallNotifier {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.setFullScreenIntent(pendingIntent, true);
         }
-        NotificationManager manager = (NotificationManager) context.getSystemService(NotificationManager.class);
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (manager != null) {
             manager.notify(NOTIFICATION_ID, builder.build());
         }
@@ -179,7 +179,7 @@ final class IncomingCallNotifier {
         NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Incoming CRM calls", NotificationManager.IMPORTANCE_HIGH);
         channel.setDescription("Shows CRM lead/client name on incoming calls");
         channel.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
-        NotificationManager manager = (NotificationManager) context.getSystemService(NotificationManager.class);
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (manager != null) {
             manager.createNotificationChannel(channel);
         }

@@ -43,15 +43,14 @@ final class NativeCallProximityController {
             return;
         }
 
-        PowerManager manager = powerManager;
         // With no power service, the controller stays disabled.
-        if (manager == null) {
+        if (powerManager == null) {
             return;
         }
 
         try {
             if (proximityWakeLock == null) {
-                proximityWakeLock = manager.newWakeLock(
+                proximityWakeLock = powerManager.newWakeLock(
                     PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK,
                     "TelsaRix:NativeWaCallProximity"
                 );

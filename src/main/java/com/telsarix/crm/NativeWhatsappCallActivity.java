@@ -95,8 +95,7 @@ public class NativeWhatsappCallActivity extends AppCompatActivity {
    */
   public static void dispatchSignal(Context ctx, JSONObject payload) {
     if (ctx == null || payload == null) return;
-    NativeWhatsappApiClient apiClient = new NativeWhatsappApiClient(ctx);
-    NativeWhatsappApiClient.CallSignal signal = apiClient.parseCallSignal(payload);
+    NativeWhatsappApiClient.CallSignal signal = new NativeWhatsappApiClient(ctx).parseCallSignal(payload);
     if (signal == null || signal.callId == null || signal.callId.trim().isEmpty()) return;
 
     NativeWhatsappCallActivity active = activeRef != null ? activeRef.get() : null;

@@ -724,7 +724,7 @@ final class NativeWhatsappCallSession {
             if (System.currentTimeMillis() - startedAt > timeoutMs) {
                 throw new IllegalStateException("Customer ne abhi call answer nahi ki.");
             }
-            Thread.sleep(1200L);
+            Thread.sleep(ACTIVE_POLL_INTERVAL_MS);
         }
     }
 
