@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Issue 3: MainActivity's jobs and the plugins of the app shell, as the host and the page use them. */
+/** MainActivity's jobs and the plugins of the app shell, as the host and the page use them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.telsarix.crm") // the app's System.currentTimeMillis follows the looper clock
 public class AppShellTest {

@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
-/** Issue 4: call-log sync, its backend stand-in and the post-call review. */
+/** Call-log sync, its backend stand-in and the post-call review. */
 @RunWith(RobolectricTestRunner.class)
 public class CallSyncTest {
 

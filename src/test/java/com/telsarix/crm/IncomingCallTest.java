@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.CallDetailsBuilder;
 
-/** Issue 5: caller ID on a ringing phone, through CallPhoneStateReceiver as the system calls it. */
+/** Caller ID on a ringing phone, through CallPhoneStateReceiver as the system calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 8: the page's checkout through the bridge, the paid answer, and UPI / intent links. */
+/** The page's checkout through the bridge, the paid answer, and UPI / intent links. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsTest {
 
