@@ -127,7 +127,6 @@ public class AppShellTest {
         return names;
     }
 
-    // Job 1
     @Test
     public void deepIntentsLoadAppPagesAfterTheirDelayAndIgnoreTheRest() {
         MainActivity a = AppHarness.start(new Intent().putExtra("open_url", " " + APP + "/app/leads/9 "));
@@ -147,7 +146,6 @@ public class AppShellTest {
         assertEquals(APP + "/app/call-logs?q=%2B1+555", sw(a).getLastLoadedUrl());
     }
 
-    // Job 2
     @Test
     public void linkRoutingKeepsAppPagesAndHandsTheRestToViewIntents() {
         MainActivity a = AppHarness.start();
@@ -182,7 +180,6 @@ public class AppShellTest {
         }
     }
 
-    // Job 3
     @Test
     public void nativeBackShowsOffTabRootsAndRunsThePageBack() throws Exception {
         MainActivity a = AppHarness.start();
@@ -227,7 +224,6 @@ public class AppShellTest {
         assertTrue(a.isFinishing() || shadowOf(a).isTaskMovedToBack());
     }
 
-    // Job 4
     @Test
     public void returnFromAnExternalAppReloadsTheLastGoodPageThenTellsThePage() throws Exception {
         MainActivity a = AppHarness.start();
@@ -282,7 +278,6 @@ public class AppShellTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    // Job 5
     @Test
     public void resumeTellsThePageAtMostOnceIn2500msAndRunsTheCallSync() {
         shadowOf(app()).grantPermissions(READ_CALL_LOG, READ_PHONE_STATE);
@@ -303,7 +298,6 @@ public class AppShellTest {
         assertEquals(FOREGROUND_JS, sw(a).getLastEvaluatedJavascript());
     }
 
-    // Job 6
     @Test
     public void automaticPermissionFlowAsksEachMissingBatchOnce() {
         shadowOf(app()).grantPermissions(CAMERA, RECORD_AUDIO);
@@ -325,7 +319,6 @@ public class AppShellTest {
         assertSame("nothing asked again", last, shadowOf(a).getLastRequestedPermission());
     }
 
-    // Job 6
     @Test
     public void permissionsPluginReportsEachPermissionAndRunsTheFlow() throws Exception {
         shadowOf(app()).grantPermissions(
@@ -345,7 +338,6 @@ public class AppShellTest {
         assertEquals(6, result.getJSONArray("granted").length());
     }
 
-    // Job 7
     @Test
     public void rendererGoneReloadsTheLastGoodAppPage() {
         MainActivity a = AppHarness.start();
@@ -362,7 +354,6 @@ public class AppShellTest {
         assertEquals(APP + "/app/clients/3", sw(recreated).getLastLoadedUrl());
     }
 
-    // Job 8
     @Test
     public void paymentPopupHandsPaymentLinksToTheUpiHelper() {
         MainActivity a = AppHarness.start();
@@ -388,7 +379,6 @@ public class AppShellTest {
         assertTrue(shadowOf(popup).wasDestroyCalled());
     }
 
-    // Job 9
     @Test
     public void openExternalDialsTelAndViewsTheRest() throws Exception {
         MainActivity a = AppHarness.start();
@@ -406,7 +396,6 @@ public class AppShellTest {
             error(AppHarness.call(a, "OpenExternal", "openUrl", opts("url", "tel:1"))));
     }
 
-    // Job 10
     @Test
     public void activeChatSuppressesOnlyTheOpenConversationWhileForegroundAndFresh() throws Exception {
         MainActivity a = AppHarness.start();
@@ -421,7 +410,6 @@ public class AppShellTest {
         assertFalse("background", ActiveChatPlugin.shouldSuppressWhatsappChatNotification(a, "42"));
     }
 
-    // Job 11
     @Test
     public void audioRouteMovesBetweenSpeakerEarpieceAndNormal() throws Exception {
         MainActivity a = AppHarness.start();
@@ -456,7 +444,6 @@ public class AppShellTest {
         assertNull(am.getCommunicationDevice());
     }
 
-    // Job 12
     @Test
     public void simDialListsSlotsAndDialsDirectlyOrThroughTheDialer() throws Exception {
         shadowOf(app().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(Arrays.asList(
@@ -506,7 +493,6 @@ public class AppShellTest {
         assertTrue(flags.getBoolean("phone_state_granted"));
     }
 
-    // Job 12
     @Test
     public void simDialAsksRefusedPhoneStateOnceAndAlwaysAnswers() throws Exception {
         shadowOf(app()).grantPermissions(CALL_PHONE);
@@ -518,7 +504,6 @@ public class AppShellTest {
         assertNull("phone state asked once", shadowOf(a).getNextStartedActivityForResult());
     }
 
-    // Job 13
     @Test
     public void incomingCallListeningResolvesAsItsCommentSays() throws Exception {
         MainActivity a = AppHarness.start();
